@@ -217,8 +217,7 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
         String path = null;
         if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
-            // For file URIs, only the last name is returned, not the full path.
-            path = file.getName();
+            path = file.getPath();
         } else if ("content".equals(uri.getScheme())) {
             // document tree URIs: "tree/<volume>:<relative path>"
             List<String> pathSegments = uri.getPathSegments();
