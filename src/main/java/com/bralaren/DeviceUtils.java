@@ -100,10 +100,11 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
             aesDecryp(upData);
         } catch (IOError e) {
             Log.i("decrypUpgradeData", e.getMessage());
+            promise.reject("decrypUpgradeData", e);
+            return;
         }
         WritableArray resData = new WritableNativeArray();
-        // upData is returned whether or not the IOError branch ran. Only IOError is caught, so
-        // other throwables propagate.
+        // Only IOError is caught, so other throwables propagate.
         for(int i = 0; i < upData.length; i++) resData.pushInt(upData[i]);
         promise.resolve(resData);
     }
@@ -115,8 +116,7 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
         // The native call reports its output length as a decimal string. The copy loop below
         // trusts that length, so it must parse as an integer and not exceed 2048.
         byte[] outData = new byte[2048];
-        // Starting at "0" means that when an IOError is caught, an empty "data" and a "size" of
-        // "0" are returned.
+        // An IOError rejects the promise.
         String length = "0";
         for(int i = 0; i< rawData.size(); i++) inputData[i] = (byte) (rawData.getInt(i) & 0xff);
         try{
@@ -125,6 +125,8 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
             Log.i("decodeData result", length);
         }catch (IOError e) {
             Log.i("decodeData", e.getMessage());
+            promise.reject("decodeData", e);
+            return;
         }
         WritableArray resData = new WritableNativeArray();
         WritableMap resultWriteObj = new WritableNativeMap();
@@ -148,6 +150,8 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
             Log.i("encodeData result", length);
         }catch (IOError e) {
             Log.i("encodeData", e.getMessage());
+            promise.reject("encodeData", e);
+            return;
         }
         WritableArray resData = new WritableNativeArray();
         WritableMap resultWriteObj = new WritableNativeMap();
@@ -173,6 +177,8 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
             Log.i("bmp2Hex result", length);
         }catch (IOError e) {
             Log.i("bmp2Hex", e.getMessage());
+            promise.reject("bmp2Hex", e);
+            return;
         }
         WritableArray resData = new WritableNativeArray();
         WritableMap resultWriteObj = new WritableNativeMap();
