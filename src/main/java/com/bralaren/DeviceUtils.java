@@ -58,16 +58,14 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getModuleName(Promise promise) {
-        String names = getNames();
-        promise.resolve(names);
+        promise.resolve(getNames());
     }
     @ReactMethod
     public void getFlashInfo(ReadableArray quickId, Promise promise){
         byte[] baseInfo = new byte[quickId.size()];
         // Each JS number keeps only its low 8 bits, so 255 becomes byte -1 and 256 wraps to 0.
         for(int i = 0; i< quickId.size(); i++) baseInfo[i] = (byte) (quickId.getInt(i) & 0xff);
-        String callbackString = getFlashBaseInfo(baseInfo);
-        promise.resolve(callbackString);
+        promise.resolve(getFlashBaseInfo(baseInfo));
     }
 
     @ReactMethod
@@ -193,15 +191,12 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
     public void getHistoryData(ReadableArray history, String AuthKey, Promise promise){
         byte[] baseInfo = new byte[history.size()];
         for(int i = 0; i< history.size(); i++) baseInfo[i] = (byte) (history.getInt(i) & 0xff);
-        String callbackString = getHistoryInfo(baseInfo, AuthKey);
-        promise.resolve(callbackString);
+        promise.resolve(getHistoryInfo(baseInfo, AuthKey));
     }
 
     @ReactMethod
     public void getPathFromUri(String str_uri, Promise promise){
-        Uri uri = Uri.parse(str_uri);
-        String path = uriToPath(uri);
-        promise.resolve(path);
+        promise.resolve(uriToPath(Uri.parse(str_uri)));
     }
     /*====== private ======*/
     private byte[] toByteArray(int[] array) {
@@ -215,7 +210,7 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
     private int[] toIntArray(byte[] array) {
         int[] iRet = new int[array.length];
         for(int i = 0; i < array.length; i++)
-            iRet[i] = (int)array[i];
+            iRet[i] = array[i];
         return iRet;
     }
 
