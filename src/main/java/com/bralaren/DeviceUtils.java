@@ -69,10 +69,10 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setFlashInfo(ReadableArray quickId, String FlashInfo, Promise promise){
+    public void setFlashInfo(ReadableArray quickId, String flashInfo, Promise promise){
         byte[] baseInfo = new byte[quickId.size()];
         for(int i = 0; i< quickId.size(); i++) baseInfo[i] = (byte) (quickId.getInt(i) & 0xff);
-        String result = setFlashBaseInfo(baseInfo, FlashInfo);
+        String result = setFlashBaseInfo(baseInfo, flashInfo);
         Map resultObj = (Map) JSON.parse(result);
         WritableMap resultWriteObj = new WritableNativeMap();
         // The native result must parse to a JSON object whose "code" is an integer.
@@ -188,10 +188,10 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getHistoryData(ReadableArray history, String AuthKey, Promise promise){
+    public void getHistoryData(ReadableArray history, String authKey, Promise promise){
         byte[] baseInfo = new byte[history.size()];
         for(int i = 0; i< history.size(); i++) baseInfo[i] = (byte) (history.getInt(i) & 0xff);
-        promise.resolve(getHistoryInfo(baseInfo, AuthKey));
+        promise.resolve(getHistoryInfo(baseInfo, authKey));
     }
 
     @ReactMethod
