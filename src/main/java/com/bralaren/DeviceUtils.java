@@ -114,7 +114,6 @@ public class DeviceUtils extends ReactContextBaseJavaModule {
         // The native call reports its output length as a decimal string. The copy loop below
         // trusts that length, so it must parse as an integer and not exceed 2048.
         byte[] outData = new byte[2048];
-        // An IOError rejects the promise.
         String length = "0";
         for(int i = 0; i< rawData.size(); i++) inputData[i] = (byte) (rawData.getInt(i) & 0xff);
         try{
